@@ -583,9 +583,9 @@ public class JokoSokoCanvas extends FullCanvas
            
            midlet.resultForm.append(resultStr);
            
-           // After level 5 only the back command is added; every other level also gets the next
-           // command.
-           if (level == 5)
+           // After the last level, 10, only the back command is added; every other level also
+           // gets the next command.
+           if (level == 10)
            {
                midlet.resultForm.addCommand(midlet.backCommand);
            }
