@@ -303,7 +303,7 @@ public class JokoSokoCanvas extends FullCanvas
                     }                    
                 case 6:
                 {
-                    pX = 5; pY = 5; // smily position
+                    pX = 5; pY = 2; // smily position
                     numTargets = 3;
                     
                     if (cols == pX && rows == pY)
@@ -317,8 +317,8 @@ public class JokoSokoCanvas extends FullCanvas
                     else if ((cols == 5 && rows == 1) || (cols == 5 && rows == 2) || (cols == 6 && rows == 3) ||
                              (cols == 6 && rows == 5) || (cols == 7 && rows == 5))
                     {
-                        // (5,2) also appears in the wall list below; this earlier branch makes it
-                        // a shape 5 pot.
+                        // (5,2) also appears in the wall list below; it is the smily's start,
+                        // and the smily branch comes first, so it takes the cell.
                         matrix[cols][rows] = new JokoSokoTile( 5 );
                     }
                     else if ((cols == 1 && rows == 2) || (cols == 8 && rows == 2) || (cols == 5 && rows == 3))
