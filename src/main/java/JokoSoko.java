@@ -411,6 +411,8 @@ public class JokoSoko extends MIDlet implements CommandListener {
                 }
             } else {
                 if (rs.getNumRecords() > 0){
+                    // A record store cannot be deleted while it is open.
+                    rs.closeRecordStore();
                     deleteScoresDatabase();
                 }
                 // The store is opened again because deleteScoresDatabase may have removed the one
