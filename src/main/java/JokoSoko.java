@@ -410,11 +410,13 @@ public class JokoSoko extends MIDlet implements CommandListener {
                     highScores[i - 1] = (raw[0] * 100 + raw[1]);
                 }
             } else {
+                // A record store cannot be deleted while it is open, and it is closed in any case
+                // so that opening it again below leaves only one handle to close.
                 if (rs.getNumRecords() > 0){
-                    // A record store cannot be deleted while it is open.
                     rs.closeRecordStore();
                     deleteScoresDatabase();
-                }
+                } else
+                    rs.closeRecordStore();
                 // The store is opened again because deleteScoresDatabase may have removed the one
                 // opened above.
                 rs = RecordStore.openRecordStore("highScores", true);
@@ -425,11 +427,18 @@ public class JokoSoko extends MIDlet implements CommandListener {
             }
         } catch (RecordStoreException ex) {
             // Deleting the store after an RMS error means the next load recreates it from scratch.
+            // It is closed first, as an open store cannot be deleted.
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (RecordStoreException ex1) {
+            }
             deleteScoresDatabase();
             ex.printStackTrace();
         } finally {
             try {
-                rs.closeRecordStore();
+                if (rs != null)
+                    rs.closeRecordStore();
             } catch (RecordStoreException ex1) {
 
             }

@@ -560,7 +560,8 @@ public class JokoSokoCanvas extends FullCanvas
                {
                    try
                    {
-                      recStore.closeRecordStore(); 
+                      if (recStore != null)
+                          recStore.closeRecordStore(); 
                    }
                    catch(RecordStoreException rse) { ; }                   
                }

@@ -208,6 +208,17 @@ public class JokoSokoTest {
     @Test
     public void highScoresAreListedKeptAcrossStartsAndRebuiltFromABadStore() throws Exception {
         RecordStore store = RecordStore.openRecordStore("highScores", false);
+        store.deleteRecord(10);
+        store.addRecord(JokoSoko.calcScore(9999), 0, 2);
+        store.closeRecordStore();
+        game.loadHighScore();
+        newGame(1);
+        play(LEVEL_1);
+        shows(game.resultForm);
+        game.commandAction(game.backCommand, game.resultForm);
+        game.loadHighScore();
+        store = RecordStore.openRecordStore("highScores", false);
+        assertArrayEquals(JokoSoko.calcScore(9999), store.getRecord(10));
         store.addRecord(JokoSoko.calcScore(5), 0, 2);
         store.closeRecordStore();
         game.loadHighScore();
