@@ -28,6 +28,7 @@ class Sounds{
         {
             tune = getClass().getResourceAsStream("/s1.wav");
             counter = tune.read(firstSoundBytes, 0, firstSoundBytes.length);
+            tune.close();
             firstSound = new Sound(firstSoundBytes, Sound.FORMAT_WAV);
         }
         catch (OutOfMemoryError err)
@@ -43,6 +44,7 @@ class Sounds{
         try {
             tune = getClass().getResourceAsStream("/s2.wav");
             otherCounter = tune.read(secondSoundBytes, 0, secondSoundBytes.length);
+            tune.close();
 
             secondSound = new Sound(secondSoundBytes, Sound.FORMAT_WAV);
         }
@@ -60,6 +62,7 @@ class Sounds{
         try {
             tune = getClass().getResourceAsStream("/s3.wav");
             otherCounter = tune.read(thirdSoundBytes, 0, thirdSoundBytes.length);
+            tune.close();
 
             thirdSound = new Sound(thirdSoundBytes, Sound.FORMAT_WAV);
         }
