@@ -4,13 +4,19 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 import com.nokia.mid.sound.Sound;
+
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.ui.*;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +38,50 @@ public class JokoSokoTest {
 
     @Before
     public void startGame() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        org.microemu.app.Headless.main(new String[] {"--device", Phone.class.getName(), "--rms", "memory", "--appclassloader", "system",
                 "JokoSoko", "--propertiesjad", "src/main/jad/JokoSoko.jad"});
         game = (JokoSoko) org.microemu.MIDletBridge.getCurrentMIDlet();
         dismissSplash();
+    }
+
+    /**
+     * MicroEmulator's default phone, except that its event queue takes a paint request under the
+     * lock that its event thread holds while it hands the previous one on. Without that lock, a
+     * request from another thread, such as a gauge step on the game's loading thread, now and then
+     * finds the previous one half taken and throws a NullPointerException, and the game stays on
+     * its loading form.
+     */
+    public static class Phone extends J2SEDevice {
+        public UIFactory getUIFactory() {
+            UIFactory ui = super.getUIFactory();
+            return new UIFactory() {
+                public EventDispatcher createEventDispatcher(Display display) {
+                    EventDispatcher queue = new EventDispatcher() {
+                        public void put(Event event) {
+                            try {
+                                Field lock = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
+                                lock.setAccessible(true);
+                                synchronized (lock.get(this)) {
+                                    super.put(event);
+                                }
+                            } catch (ReflectiveOperationException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+                    };
+                    Thread thread = new Thread(queue, EventDispatcher.EVENT_DISPATCHER_NAME);
+                    thread.setDaemon(true);
+                    thread.start();
+                    return queue;
+                }
+                public AlertUI createAlertUI(Alert alert) { return ui.createAlertUI(alert); }
+                public CanvasUI createCanvasUI(Canvas canvas) { return ui.createCanvasUI(canvas); }
+                public CommandUI createCommandUI(Command command) { return ui.createCommandUI(command); }
+                public FormUI createFormUI(Form form) { return ui.createFormUI(form); }
+                public ListUI createListUI(List list) { return ui.createListUI(list); }
+                public TextBoxUI createTextBoxUI(TextBox box) { return ui.createTextBoxUI(box); }
+            };
+        }
     }
 
     void dismissSplash() throws Exception {
