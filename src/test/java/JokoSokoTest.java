@@ -57,15 +57,11 @@ public class JokoSokoTest {
             return new UIFactory() {
                 public EventDispatcher createEventDispatcher(Display display) {
                     EventDispatcher queue = new EventDispatcher() {
+                        final Object lock = serviceRepaintsLock(this);
+
                         public void put(Event event) {
-                            try {
-                                Field lock = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
-                                lock.setAccessible(true);
-                                synchronized (lock.get(this)) {
-                                    super.put(event);
-                                }
-                            } catch (ReflectiveOperationException e) {
-                                throw new IllegalStateException(e);
+                            synchronized (lock) {
+                                super.put(event);
                             }
                         }
                     };
@@ -81,6 +77,16 @@ public class JokoSokoTest {
                 public ListUI createListUI(List list) { return ui.createListUI(list); }
                 public TextBoxUI createTextBoxUI(TextBox box) { return ui.createTextBoxUI(box); }
             };
+        }
+
+        static Object serviceRepaintsLock(EventDispatcher queue) {
+            try {
+                Field lock = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
+                lock.setAccessible(true);
+                return lock.get(queue);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
