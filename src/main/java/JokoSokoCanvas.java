@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-// Tile shapes: 0 = free floor, 1 = smily, 2 = wall, 3 and 5 = pushable pots (only 3 counts on a target)
+// Tile shapes are JokoSokoTile's constants: BRICK and OBSTACLE are pushable pots, and only BRICK counts on a target
 public class JokoSokoCanvas extends FullCanvas
 {    
     /**
@@ -40,7 +40,7 @@ public class JokoSokoCanvas extends FullCanvas
     private JokoSokoTile[][] matrix;
     private int numTargets;
     /**
-     * end is 0 while a level is being played and 1 once every target holds a shape 3 pot;
+     * end is 0 while a level is being played and 1 once every target holds a BRICK;
      * keyPressed ignores direction keys while it is 1.
      */
     int end, level, score;
@@ -121,7 +121,7 @@ public class JokoSokoCanvas extends FullCanvas
                 {
                     // The border is always wall, and the smily and pots never stand on it. That
                     // keeps every pX±2 and pY±2 lookup in keyPressed inside the array.
-                    matrix[cols][rows] = new JokoSokoTile( 2 );
+                    matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.WALL );
                 }
                 else
                 // depending on the level, tell which tiles are walls, targets and positions
@@ -140,7 +140,7 @@ public class JokoSokoCanvas extends FullCanvas
                     
                     if (cols == pX && rows == pY)
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 1 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.SMILY );
                     }
                     else if (cols == 2 && rows == 3)
                     {
@@ -150,7 +150,7 @@ public class JokoSokoCanvas extends FullCanvas
                     }
                     else if (cols == 5 && rows == 4)
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 3 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.BRICK );
                     }
                     else if ((cols == 2 && rows == 3) || (cols == 3 && rows == 1) || 
                              (cols == 3 && rows == 3) || (cols == 3 && rows == 4) || 
@@ -158,11 +158,11 @@ public class JokoSokoCanvas extends FullCanvas
                              (cols == 6 && rows == 3) || (cols == 5 && rows == 5) || 
                              (cols == 5 && rows == 6) )
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 2 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.WALL );
                     }
                     else
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 0 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.EMPTY );
                     }
                     break;
                     }
@@ -173,11 +173,11 @@ public class JokoSokoCanvas extends FullCanvas
                     
                     if (cols == pX && rows == pY)
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 1 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.SMILY );
                     }
                     else if ((cols == 4 && rows == 3) || (cols == 5 && rows == 5))
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 3 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.BRICK );
                     }
                     else if ((cols == 7 && rows == 3) || (cols == 7 && rows == 5))
                     {
@@ -185,18 +185,18 @@ public class JokoSokoCanvas extends FullCanvas
                     }
                     else if (cols == 6 && rows == 4)
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 5 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.OBSTACLE );
                     }
                     else if ((cols == 2 && rows == 3) || (cols == 3 && rows == 1) || 
                              (cols == 3 && rows == 3) || (cols == 3 && rows == 4) || 
                              (cols == 6 && rows == 2) || (cols == 6 && rows == 3) ||
                              (cols == 6 && rows == 5) || (cols == 6 && rows == 6) )
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 2 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.WALL );
                     }
                     else
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 0 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.EMPTY );
                     }
                     break;
                     }
@@ -207,11 +207,11 @@ public class JokoSokoCanvas extends FullCanvas
                     
                     if (cols == pX && rows == pY)
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 1 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.SMILY );
                     }
                     else if ((cols == 4 && rows == 3) || (cols == 4 && rows == 4) || (cols == 4 && rows == 5))
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 3 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.BRICK );
                     }
                     else if ((cols == 6 && rows == 2) || (cols == 6 && rows == 3) || (cols == 6 && rows == 4))
                     {
@@ -222,11 +222,11 @@ public class JokoSokoCanvas extends FullCanvas
                              (cols == 3 && rows == 3) || (cols == 5 && rows == 2) || (cols == 5 && rows == 3) ||
                              (cols == 5 && rows == 5) || (cols == 5 && rows == 6) || (cols == 7 && rows == 4) )
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 2 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.WALL );
                     }
                     else
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 0 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.EMPTY );
                     }
                     break;
                     }
@@ -237,11 +237,11 @@ public class JokoSokoCanvas extends FullCanvas
                     
                     if (cols == pX && rows == pY)
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 1 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.SMILY );
                     }
                     else if ((cols == 2 && rows == 2) || (cols == 2 && rows == 4) || (cols == 7 && rows == 3))
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 3 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.BRICK );
                     }
                     else if ((cols == 2 && rows == 6) || (cols == 6 && rows == 3) || (cols == 8 && rows == 6))
                     {
@@ -250,18 +250,18 @@ public class JokoSokoCanvas extends FullCanvas
                     else if ((cols == 1 && rows == 5) || (cols == 3 && rows == 5) || (cols == 4 && rows == 3) ||
                              (cols == 5 && rows == 3) || (cols == 7 && rows == 5) )
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 5 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.OBSTACLE );
                     }
                     else if ((cols == 2 && rows == 3) || (cols == 1 && rows == 1) || (cols == 2 && rows == 1) || 
                              (cols == 2 && rows == 5) || (cols == 5 && rows == 2) || (cols == 6 && rows == 2) ||
                              (cols == 5 && rows == 4) || (cols == 6 && rows == 4) || (cols == 8 && rows == 3) ||
                              (cols == 8 && rows == 4))
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 2 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.WALL );
                     }
                     else
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 0 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.EMPTY );
                     }
                     break;                    
                     }
@@ -272,11 +272,11 @@ public class JokoSokoCanvas extends FullCanvas
                     
                     if (cols == pX && rows == pY)
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 1 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.SMILY );
                     }
                     else if ((cols == 3 && rows == 2) || (cols == 5 && rows == 2) || (cols == 7 && rows == 4))
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 3 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.BRICK );
                     }
                     else if ((cols == 5 && rows == 3) || (cols == 6 && rows == 3) || (cols == 6 && rows == 4))
                     {
@@ -284,20 +284,20 @@ public class JokoSokoCanvas extends FullCanvas
                     }
                     else if ((cols == 1) || (rows == 6) || (cols == 4 && rows == 2))
                     {
-                        // Fills all of column 1 and all of row 6 with shape 5 pots, except cells
+                        // Fills all of column 1 and all of row 6 with OBSTACLE pots, except cells
                         // already claimed by the earlier branches.
-                        matrix[cols][rows] = new JokoSokoTile( 5 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.OBSTACLE );
                     }
                     else if ((cols == 2 && rows == 4) || (cols == 2 && rows == 5) || (cols == 4 && rows == 3) || 
                              (cols == 4 && rows == 3) || (cols == 6 && rows == 1) || (cols == 6 && rows == 2) ||
                              (cols == 7 && rows == 3) || (cols == 7 && rows == 1) || (cols == 7 && rows == 2) || 
                              (cols == 8 && rows == 1) || (cols == 8 && rows == 2) )
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 2 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.WALL );
                     }
                     else
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 0 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.EMPTY );
                     }
                     break;                    
                     }                    
@@ -308,18 +308,18 @@ public class JokoSokoCanvas extends FullCanvas
                     
                     if (cols == pX && rows == pY)
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 1 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.SMILY );
                     }
                     else if ((cols == 2 && rows == 4) || (cols == 3 && rows == 4) || (cols == 5 && rows == 4))
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 3 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.BRICK );
                     }
                     else if ((cols == 5 && rows == 1) || (cols == 5 && rows == 2) || (cols == 6 && rows == 3) ||
                              (cols == 6 && rows == 5) || (cols == 7 && rows == 5))
                     {
                         // (5,2) also appears in the wall list below; it is the smily's start,
                         // and the smily branch comes first, so it takes the cell.
-                        matrix[cols][rows] = new JokoSokoTile( 5 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.OBSTACLE );
                     }
                     else if ((cols == 1 && rows == 2) || (cols == 8 && rows == 2) || (cols == 5 && rows == 3))
                     {
@@ -331,11 +331,11 @@ public class JokoSokoCanvas extends FullCanvas
                              (cols == 1 && rows == 3) || (cols == 2 && rows == 3) || (cols == 7 && rows == 3) ||
                              (cols == 8 && rows == 3))
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 2 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.WALL );
                     }
                     else
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 0 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.EMPTY );
                     }
                     break;                    
                     }                    
@@ -345,12 +345,12 @@ public class JokoSokoCanvas extends FullCanvas
                     numTargets = 4;
                     if (cols == pX && rows == pY)
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 1 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.SMILY );
                     }
                     else if ((cols == 2 && rows == 2) || (cols == 4 && rows == 3) || (cols == 6 && rows == 4) || 
                              (cols == 7 && rows == 2))
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 3 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.BRICK );
                     }
                     else if ((cols == 2 && rows == 5) || (cols == 2 && rows == 6) || (cols == 3 && rows == 5) ||
                              (cols == 3 && rows == 6))
@@ -359,7 +359,7 @@ public class JokoSokoCanvas extends FullCanvas
                     }
                     else if ((cols == 2 && rows == 4))
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 5 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.OBSTACLE );
                     }
                     else if ((cols == 1 && rows == 1) || (cols == 1 && rows == 2) || (cols == 1 && rows == 5) || 
                              (cols == 1 && rows == 6) || (cols == 3 && rows == 2) || (cols == 4 && rows == 2) ||
@@ -367,11 +367,11 @@ public class JokoSokoCanvas extends FullCanvas
                              (cols == 4 && rows == 6) || (cols == 7 && rows == 1) || (cols == 8 && rows == 1) ||
                              (cols == 8 && rows == 4) || (cols == 8 && rows == 5) || (cols == 8 && rows == 6) )
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 2 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.WALL );
                     }
                     else
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 0 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.EMPTY );
                     }
                     break;                    
                     }
@@ -382,11 +382,11 @@ public class JokoSokoCanvas extends FullCanvas
                     
                     if (cols == pX && rows == pY)
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 1 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.SMILY );
                     }
                     else if ((cols == 3 && rows == 4) || (cols == 4 && rows == 3) || (cols == 6 && rows == 5))
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 3 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.BRICK );
                     }
                     else if ((cols == 2 && rows == 3) || (cols == 2 && rows == 4) || (cols == 2 && rows == 5))
                     {
@@ -394,7 +394,7 @@ public class JokoSokoCanvas extends FullCanvas
                     }
                     else if ((cols == 7 && rows == 3) || (cols == 5 && rows == 4) || (cols == 4 && rows == 5))
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 5 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.OBSTACLE );
                     }
                     else if ((cols == 1 && rows == 1) || (cols == 1 && rows == 2) || (cols == 1 && rows == 3) || 
                              (cols == 1 && rows == 6) || (cols == 2 && rows == 1) || (cols == 2 && rows == 2) ||
@@ -405,11 +405,11 @@ public class JokoSokoCanvas extends FullCanvas
                              (cols == 8 && rows == 1) || (cols == 8 && rows == 4) || (cols == 8 && rows == 5) ||
                              (cols == 8 && rows == 6) )
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 2 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.WALL );
                     }
                     else
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 0 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.EMPTY );
                     }
                     break;                    
                     }
@@ -420,12 +420,12 @@ public class JokoSokoCanvas extends FullCanvas
                     
                     if (cols == pX && rows == pY)
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 1 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.SMILY );
                     }
                     else if ((cols == 2 && rows == 2) || (cols == 4 && rows == 2) || (cols == 5 && rows == 2)
                             ||(cols == 6 && rows == 2) || (cols == 7 && rows == 2))
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 3 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.BRICK );
                     }
                     else if ((cols == 1 && rows == 5) || (cols == 2 && rows == 5) || (cols == 3 && rows == 5) ||
                              (cols == 5 && rows == 6) || (cols == 6 && rows == 5) )
@@ -437,11 +437,11 @@ public class JokoSokoCanvas extends FullCanvas
                              (cols == 7 && rows == 4) || (cols == 1 && rows == 6) || (cols == 2 && rows == 6) ||
                              (cols == 3 && rows == 6) || (cols == 7 && rows == 6) || (cols == 8 && rows == 6))
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 2 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.WALL );
                     }
                     else
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 0 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.EMPTY );
                     }
                     break;                    
                     }
@@ -452,12 +452,12 @@ public class JokoSokoCanvas extends FullCanvas
                     
                     if (cols == pX && rows == pY)
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 1 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.SMILY );
                     }
                     else if ((cols == 2 && rows == 2) || (cols == 5 && rows == 2) || (cols == 2 && rows == 4)
                             ||(cols == 4 && rows == 4) || (cols == 6 && rows == 4) )
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 3 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.BRICK );
                     }
                     else if ((cols == 7 && rows == 1) || (cols == 7 && rows == 3) || (cols == 3 && rows == 3) || 
                              (cols == 3 && rows == 4) || (cols == 3 && rows == 5) )
@@ -466,19 +466,19 @@ public class JokoSokoCanvas extends FullCanvas
                     }
                     else if (rows == 6)
                     {
-                        // Fills the whole interior of row 6 with shape 5 pots.
-                        matrix[cols][rows] = new JokoSokoTile( 5 );
+                        // Fills the whole interior of row 6 with OBSTACLE pots.
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.OBSTACLE );
                     }
                     else if ((cols == 1 && rows == 1) || (cols == 2 && rows == 1) || (cols == 3 && rows == 1) || 
                              (cols == 4 && rows == 3) || (cols == 5 && rows == 3) || (cols == 6 && rows == 3) ||
                              (cols == 6 && rows == 5) || (cols == 7 && rows == 5) || (cols == 8 && rows == 3) ||
                              (cols == 8 && rows == 4) || (cols == 8 && rows == 5) )
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 2 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.WALL );
                     }
                     else
                     {
-                        matrix[cols][rows] = new JokoSokoTile( 0 );
+                        matrix[cols][rows] = new JokoSokoTile( JokoSokoTile.EMPTY );
                     }
                     break;                    
                     }
@@ -508,9 +508,9 @@ public class JokoSokoCanvas extends FullCanvas
        {
            for (cols = 0; cols < COLS; cols++)
            {
-               // Only shape 3 pots count. A shape 5 pot on a target does not, so the level cannot
+               // Only BRICK pots count. An OBSTACLE on a target does not, so the level cannot
                // be won with it.
-               if (matrix[cols][rows].target && matrix[cols][rows].shape == 3)
+               if (matrix[cols][rows].target && matrix[cols][rows].shape == JokoSokoTile.BRICK)
                {
 	         targetsOnPlace++;
                }
@@ -671,37 +671,37 @@ public class JokoSokoCanvas extends FullCanvas
                 {
                     smilyPos = R1;
                 }
-                // A step only goes onto shape 0. A target tile can be entered only when its shape
-                // is 0, and its target flag stays on the tile.
-                if (matrix[pX+1][pY].shape == 0)
+                // A step only goes onto EMPTY. A target tile can be entered only when its shape
+                // is EMPTY, and its target flag stays on the tile.
+                if (matrix[pX+1][pY].shape == JokoSokoTile.EMPTY)
                 {
-                    matrix[pX+1][pY].shape = 1;
-                    matrix[pX][pY].shape = 0;
+                    matrix[pX+1][pY].shape = JokoSokoTile.SMILY;
+                    matrix[pX][pY].shape = JokoSokoTile.EMPTY;
                     pX++;   
                     if (sound)
                       sounds.playfirstSound();
                 } // end if
                 
-                else if ((matrix[pX+1][pY].shape == 3 || matrix[pX+1][pY].shape == 5) && 
-                          matrix[pX+2][pY].shape == 0)
+                else if ((matrix[pX+1][pY].shape == JokoSokoTile.BRICK || matrix[pX+1][pY].shape == JokoSokoTile.OBSTACLE) && 
+                          matrix[pX+2][pY].shape == JokoSokoTile.EMPTY)
                 {
-                    // A push needs the cell beyond the pot to be shape 0, so a pot can never be
+                    // A push needs the cell beyond the pot to be EMPTY, so a pot can never be
                     // pushed into a wall, another pot or the smily.
                     if (sound)
                       sounds.playthirdSound();
                     
                     // The pot's shape is copied to the far cell before the near cell is
                     // overwritten with the smily. Reversing the order would lose whether it was a
-                    // 3 or a 5.
-                    if (matrix[pX+1][pY].shape == 3 )
-                      matrix[pX+2][pY].shape = 3;
-                    else if (matrix[pX+1][pY].shape == 5 )
-                      matrix[pX+2][pY].shape = 5;
+                    // BRICK or an OBSTACLE.
+                    if (matrix[pX+1][pY].shape == JokoSokoTile.BRICK )
+                      matrix[pX+2][pY].shape = JokoSokoTile.BRICK;
+                    else if (matrix[pX+1][pY].shape == JokoSokoTile.OBSTACLE )
+                      matrix[pX+2][pY].shape = JokoSokoTile.OBSTACLE;
                     
                     // Only shapes change. The target flags on the cells stay put, which is how the
                     // win check finds pots on targets.
-                    matrix[pX+1][pY].shape = 1;
-                    matrix[pX][pY].shape = 0;
+                    matrix[pX+1][pY].shape = JokoSokoTile.SMILY;
+                    matrix[pX][pY].shape = JokoSokoTile.EMPTY;
                     pX++;
                 }                 
             } // end if
@@ -715,29 +715,29 @@ public class JokoSokoCanvas extends FullCanvas
                     smilyPos = L1;
                 }
                 
-                if (matrix[pX-1][pY].shape == 0)
+                if (matrix[pX-1][pY].shape == JokoSokoTile.EMPTY)
                 {
-                    matrix[pX-1][pY].shape = 1;
-                    matrix[pX][pY].shape = 0;
+                    matrix[pX-1][pY].shape = JokoSokoTile.SMILY;
+                    matrix[pX][pY].shape = JokoSokoTile.EMPTY;
                     pX--;
                     if (sound)
                       sounds.playfirstSound();
                 } // end if
                 
-                else if ((matrix[pX-1][pY].shape == 3 || matrix[pX-1][pY].shape == 5) && 
-                          matrix[pX-2][pY].shape == 0)
+                else if ((matrix[pX-1][pY].shape == JokoSokoTile.BRICK || matrix[pX-1][pY].shape == JokoSokoTile.OBSTACLE) && 
+                          matrix[pX-2][pY].shape == JokoSokoTile.EMPTY)
                 {
                     if (sound)
                       sounds.playthirdSound();
                     
-                    if (matrix[pX-1][pY].shape == 3 )
-                      matrix[pX-2][pY].shape = 3;
-                    else if (matrix[pX-1][pY].shape == 5 )
-                      matrix[pX-2][pY].shape = 5;
+                    if (matrix[pX-1][pY].shape == JokoSokoTile.BRICK )
+                      matrix[pX-2][pY].shape = JokoSokoTile.BRICK;
+                    else if (matrix[pX-1][pY].shape == JokoSokoTile.OBSTACLE )
+                      matrix[pX-2][pY].shape = JokoSokoTile.OBSTACLE;
                     
                     
-                    matrix[pX-1][pY].shape = 1;
-                    matrix[pX][pY].shape = 0;
+                    matrix[pX-1][pY].shape = JokoSokoTile.SMILY;
+                    matrix[pX][pY].shape = JokoSokoTile.EMPTY;
                     pX--;
                 }   
             }
@@ -750,29 +750,29 @@ public class JokoSokoCanvas extends FullCanvas
             {
                 smilyPos = U1;
             }
-            if (matrix[pX][pY-1].shape == 0)
+            if (matrix[pX][pY-1].shape == JokoSokoTile.EMPTY)
             {
-                matrix[pX][pY-1].shape = 1;
-                matrix[pX][pY].shape = 0;
+                matrix[pX][pY-1].shape = JokoSokoTile.SMILY;
+                matrix[pX][pY].shape = JokoSokoTile.EMPTY;
                 pY--;
                 if (sound)
                   sounds.playfirstSound();
             } // end if
             
-            else if ((matrix[pX][pY-1].shape == 3 || matrix[pX][pY-1].shape == 5) && 
-                      matrix[pX][pY-2].shape == 0)
+            else if ((matrix[pX][pY-1].shape == JokoSokoTile.BRICK || matrix[pX][pY-1].shape == JokoSokoTile.OBSTACLE) && 
+                      matrix[pX][pY-2].shape == JokoSokoTile.EMPTY)
             {
                 if (sound)
                   sounds.playthirdSound();
                 
-                if (matrix[pX][pY-1].shape == 3 )
-                  matrix[pX][pY-2].shape = 3;
-                else if (matrix[pX][pY-1].shape == 5 )
-                  matrix[pX][pY-2].shape = 5;
+                if (matrix[pX][pY-1].shape == JokoSokoTile.BRICK )
+                  matrix[pX][pY-2].shape = JokoSokoTile.BRICK;
+                else if (matrix[pX][pY-1].shape == JokoSokoTile.OBSTACLE )
+                  matrix[pX][pY-2].shape = JokoSokoTile.OBSTACLE;
                 
                 
-                matrix[pX][pY-1].shape = 1;
-                matrix[pX][pY].shape = 0;
+                matrix[pX][pY-1].shape = JokoSokoTile.SMILY;
+                matrix[pX][pY].shape = JokoSokoTile.EMPTY;
                 pY--;
             }
         }
@@ -783,29 +783,29 @@ public class JokoSokoCanvas extends FullCanvas
             {
                 smilyPos = D1;
             }
-            if (matrix[pX][pY+1].shape == 0)
+            if (matrix[pX][pY+1].shape == JokoSokoTile.EMPTY)
             {
-                matrix[pX][pY+1].shape = 1;
-                matrix[pX][pY].shape = 0;
+                matrix[pX][pY+1].shape = JokoSokoTile.SMILY;
+                matrix[pX][pY].shape = JokoSokoTile.EMPTY;
                 pY++;
                 if (sound)
                   sounds.playfirstSound();
             } // end if
             
-            else if ((matrix[pX][pY+1].shape == 3 || matrix[pX][pY+1].shape == 5) && 
-                      matrix[pX][pY+2].shape == 0)
+            else if ((matrix[pX][pY+1].shape == JokoSokoTile.BRICK || matrix[pX][pY+1].shape == JokoSokoTile.OBSTACLE) && 
+                      matrix[pX][pY+2].shape == JokoSokoTile.EMPTY)
             {
                 if (sound)
                   sounds.playthirdSound();
                 
-                if (matrix[pX][pY+1].shape == 3 )
-                  matrix[pX][pY+2].shape = 3;
-                else if (matrix[pX][pY+1].shape == 5 )
-                  matrix[pX][pY+2].shape = 5;
+                if (matrix[pX][pY+1].shape == JokoSokoTile.BRICK )
+                  matrix[pX][pY+2].shape = JokoSokoTile.BRICK;
+                else if (matrix[pX][pY+1].shape == JokoSokoTile.OBSTACLE )
+                  matrix[pX][pY+2].shape = JokoSokoTile.OBSTACLE;
                 
                 
-                matrix[pX][pY+1].shape = 1;
-                matrix[pX][pY].shape = 0;
+                matrix[pX][pY+1].shape = JokoSokoTile.SMILY;
+                matrix[pX][pY].shape = JokoSokoTile.EMPTY;
                 pY++;
             }   
         }
