@@ -21,11 +21,8 @@ class JokoSokoTile {
         target = false;
     }
 
-    /**
-     * The argument is not read: this always makes an empty cell marked as a target.
-     */
     JokoSokoTile(boolean target) {
-        this.target = true;
+        this.target = target;
         shape = EMPTY;
     }
 
@@ -34,10 +31,8 @@ class JokoSokoTile {
      * inner area starts at 5 + 36 + 2 = 43 and is 8 pixels wide.
      */
     public void drawTile(int x, int  y, int square, int shiftX, int shiftY, Graphics g, int smily) {
-        int w = square;
-        int h = square;
-        w -= 4;
-        h -= 4;
+        int w = square - 4;
+        int h = square - 4;
         x = (shiftX + x*square) + 2;
         y = (shiftY + y*square) + 2;
         g.setColor(255, 200, 0);
