@@ -501,7 +501,7 @@ public class JokoSoko extends MIDlet implements CommandListener {
 
         protected void showNotify() {
             // The countdown starts each time the canvas is shown, not when it is built.
-            timer.schedule(new CountDown(this), (long) 3000);
+            timer.schedule(new CountDown(this), 3000);
         }
 
         protected void keyPressed(int keyCode) {

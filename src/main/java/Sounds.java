@@ -20,14 +20,12 @@ class Sounds{
     private InputStream tune;
 
     Sounds(){
-        int counter = 0;
-        int otherCounter = 0;
         // A single read fills at most 10000 bytes, so any longer resource is only partly loaded.
         firstSoundBytes = new byte[10000];
         try
         {
             tune = getClass().getResourceAsStream("/s1.wav");
-            counter = tune.read(firstSoundBytes, 0, firstSoundBytes.length);
+            tune.read(firstSoundBytes, 0, firstSoundBytes.length);
             tune.close();
             firstSound = new Sound(firstSoundBytes, Sound.FORMAT_WAV);
         }
@@ -43,7 +41,7 @@ class Sounds{
         secondSoundBytes = new byte[10000];
         try {
             tune = getClass().getResourceAsStream("/s2.wav");
-            otherCounter = tune.read(secondSoundBytes, 0, secondSoundBytes.length);
+            tune.read(secondSoundBytes, 0, secondSoundBytes.length);
             tune.close();
 
             secondSound = new Sound(secondSoundBytes, Sound.FORMAT_WAV);
@@ -61,7 +59,7 @@ class Sounds{
         thirdSoundBytes = new byte[10000];
         try {
             tune = getClass().getResourceAsStream("/s3.wav");
-            otherCounter = tune.read(thirdSoundBytes, 0, thirdSoundBytes.length);
+            tune.read(thirdSoundBytes, 0, thirdSoundBytes.length);
             tune.close();
 
             thirdSound = new Sound(thirdSoundBytes, Sound.FORMAT_WAV);
